@@ -58,7 +58,7 @@ final class GateValidator {
         if (offline && (minGate != 1 || maxGate != 10)) {
             int check = barcode.length() >= 10 ? 10 : 8;
             // Gate marker digit maps '0'..'9' to gates 1..10
-            check = (barcode.charAt(barcode.length() - check) - 47) % 10;
+            check = (barcode.charAt(barcode.length() - check) - 47);
             if (check < minGate || check > maxGate) {
                 // Suggests the gate whose range holds the marker, e.g. marker 5 with 3 per gate
                 // gives floor(4 / 3) + 1 = 2.
