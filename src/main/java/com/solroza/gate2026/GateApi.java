@@ -27,9 +27,9 @@ final class GateApi {
     String errorMessage = "";
 
     /**
-     * Posts to the fixed login URL. On success it stores the token, handler URL and company id
-     * that call() needs. On failure only errorMessage is set, and any earlier token and handler
-     * stay in place.
+     * Posts to LOGIN_URL, or to the system property gate.loginUrl when set. On success it stores
+     * the token, handler URL and company id that call() needs. On failure only errorMessage is
+     * set, and any earlier token and handler stay in place.
      */
     JSONObject login(String domain, String email, String password) throws Exception {
         errorMessage = "";
@@ -39,7 +39,7 @@ final class GateApi {
                 "Email", email,
                 "Password", password
         );
-        JSONObject json = post(LOGIN_URL, values);
+        JSONObject json = post(System.getProperty("gate.loginUrl", LOGIN_URL), values);
         if (json.optBoolean("Success")) {
             token = json.optString("AuthToken");
             handlerUrl = json.optString("gateHandler").replace("www.boxoffice-dev.example", "192.168.147.2/boxoffice");
