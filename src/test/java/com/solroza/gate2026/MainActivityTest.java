@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -142,5 +143,86 @@ public class MainActivityTest {
         click("Spring Concert");
         assertTrue(((CompoundButton) view("Offline validation")).isChecked());
         assertNull(activity.api.token);
+    }
+
+    void openScan(String event) {
+        login();
+        click(event);
+        click("Scan");
+    }
+
+    void scan(String barcode, String expected) {
+        type("Barcode", barcode);
+        click("Validate");
+        until(() -> activity.resultView.getText().toString().contains(expected));
+    }
+
+    @Test
+    public void onlineInDuplicateOutAndStatus() {
+        openScan("Spring Concert");
+        scan("1000000011", "Ann Lee/1000000011\nWelcome!");
+        assertEquals(GateResult.State.ACCEPT_FINAL, activity.result.state);
+        click("Status");
+        until(() -> activity.status.getText().toString().equals("1 of 6 entered"));
+        scan("1000000011", "Already entered: 1000000011");
+        assertEquals(GateResult.State.REJECT_FINAL, activity.result.state);
+        ((CompoundButton) view("Exit")).setChecked(true);
+        scan("1000000011", "Goodbye!");
+    }
+
+    @Test
+    public void offlineWithGatesKeepsEntries() {
+        login();
+        click("Spring Concert");
+        ((CompoundButton) view("Offline validation")).setChecked(true);
+        type("Number of gates", "2");
+        click("Download");
+        until(() -> activity.status.getText().toString().equals("Downloaded 6 tickets."));
+        click("Scan");
+        view("OFFLINE Mode - Gate #1 - from G:1 to G:5");
+        scan("9000000031", "Incorrect Gate! Use gate 2 to enter.");
+        scan("12a", "Invalid ticket!");
+        scan("1000000011", "1000000011");
+        assertEquals(GateResult.State.ACCEPT_FINAL, activity.result.state);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        type("Domain", "demo");
+        click("Offline");
+        click("Spring Concert");
+        click("Scan");
+        scan("1000000011", "Duplicate! Already entered! 1000000011");
+        click("Status");
+        assertEquals("1 of 6 entered", activity.status.getText().toString());
+    }
+
+    @Test
+    public void retryAfterRefusedRequest() {
+        openScan("Comedy Night");
+        String token = activity.api.token;
+        activity.api.token = "expired";
+        scan("2000000041", "Connection error. Retry?");
+        activity.api.token = token;
+        click("Retry");
+        until(() -> activity.resultView.getText().toString().contains("Welcome!"));
+        assertNull(find(activity.page, "Retry"));
+    }
+
+    @Test
+    public void buyerInfoAndPurchase() {
+        openScan("Spring Concert");
+        scan("1000000011", "Welcome!");
+        click("Buyer info");
+        until(() -> activity.resultView.getText().toString().endsWith("Buyer: Ann Lee, purchase A1001 (sell 501)"));
+        click("Purchase");
+        until(() -> activity.list.getText().toString().equals("1000000011  Ann Lee  in\n1000000012  Ann Lee  not in\n"));
+    }
+
+    @Test
+    public void searchByName() {
+        openScan("Spring Concert");
+        AutoCompleteTextView name = (AutoCompleteTextView) view("Buyer name");
+        name.setText("car");
+        until(() -> name.getAdapter() != null && "Carla Diaz".equals(name.getAdapter().getItem(0)));
+        click("Search");
+        until(() -> activity.list.getText().toString().equals("9000000031  Carla Diaz  not in\n9000000032  Carla Diaz  not in\n"));
     }
 }
