@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 /**
  * The launcher: log-in, the event list, the offline list, event set-up and scanning, each screen
- * built in code. It holds the one GateApi, GateData and GateValidator. Network calls run on a background
- * thread and answer on the UI thread; an error's message is shown in the screen's status line.
+ * built in code. It holds the one GateApi, GateData and GateValidator. Network calls run on a
+ * background thread and answer on the UI thread; an error's message is shown in the status line.
  */
 public class MainActivity extends Activity {
     /** Result backgrounds by GateResult.State: waiting, then accept and reject, primary lighter than final. */
@@ -211,7 +211,6 @@ public class MainActivity extends Activity {
         GateResult scanned = result = new GateResult(barcode);
         boolean checkout = exit.isChecked();
         if (event.isOfflineValidation() || !event.eventBarcodes.isEmpty()) {
-            validator.load(event);
             GateValidator.OfflineResult local = validator.barcodeExists(barcode) ? validator.validate(event, barcode, checkout)
                     : GateValidator.OfflineResult.reject(event.isOfflineValidation(), "Invalid Ticket: " + barcode, "Invalid ticket!", false, false);
             if (local.accepted) scanned.accept(local.finalResult, local.name, local.detail);
@@ -255,7 +254,9 @@ public class MainActivity extends Activity {
                 T value = call.run();
                 runOnUiThread(() -> safely(() -> then.with(value)));
             } catch (Exception ex) {
-                runOnUiThread(() -> status.setText(String.valueOf(ex.getMessage())));
+                runOnUiThread(() -> safely(() -> {
+                    throw ex;
+                }));
             }
         }).start();
     }
