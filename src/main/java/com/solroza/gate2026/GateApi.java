@@ -3,6 +3,7 @@ package com.solroza.gate2026;
 import android.net.Uri;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -179,13 +180,16 @@ final class GateApi {
         }
 
         int code = connection.getResponseCode();
-        // Non-2xx replies are read from the error stream so their body can go into the exception.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(
-                code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream(),
-                StandardCharsets.UTF_8));
+        // Non-2xx replies are read from the error stream so their body can go into the exception;
+        // a reply with no body has no error stream. The reader is closed once read.
+        InputStream stream = code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream();
         StringBuilder response = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) response.append(line);
+        if (stream != null) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = reader.readLine()) != null) response.append(line);
+            }
+        }
         if (code < 200 || code >= 300) {
             throw new IllegalStateException("Status code: " + code + ", Response Phrase: " + connection.getResponseMessage() + ", Body: " + response);
         }

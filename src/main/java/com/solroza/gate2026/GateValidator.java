@@ -61,8 +61,8 @@ final class GateValidator {
             check = (barcode.charAt(barcode.length() - check) - 47);
             if (check < minGate || check > maxGate) {
                 // Suggests the gate whose range holds the marker, e.g. marker 5 with 3 per gate
-                // gives floor(4 / 3) + 1 = 2.
-                String msg = "Incorrect Gate! Use gate " + ((int) Math.floor((check - 1) * 1.0 / gatesPerPartition) + 1) + " to enter.";
+                // gives floor(4 / 3) + 1 = 2; markers past the last gate's start go to the last gate.
+                String msg = "Incorrect Gate! Use gate " + Math.min((int) Math.floor((check - 1) * 1.0 / gatesPerPartition) + 1, event.numberOfGates) + " to enter.";
                 return OfflineResult.reject(offline, msg, msg, false, false);
             }
         }

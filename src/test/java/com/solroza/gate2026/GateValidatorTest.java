@@ -65,6 +65,7 @@ public class GateValidatorTest {
         GateEvent last = event(2, 2, "9000000001", "1000000002");
         assertTrue(scan(last, "9000000001", false).accepted);
         assertEquals("Incorrect Gate! Use gate 1 to enter.", scan(last, "1000000002", false).detail);
+        assertEquals("Incorrect Gate! Use gate 3 to enter.", scan(event(3, 1, "9000000001"), "9000000001", false).detail);
     }
 
     @Test
