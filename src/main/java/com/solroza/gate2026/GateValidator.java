@@ -22,7 +22,7 @@ final class GateValidator {
     void load(GateEvent event) {
         barcodes = split(event.eventBarcodes);
         entries = split(event.eventEntries);
-        offline = event.validationType == 1;
+        offline = event.isOfflineValidation();
         minGate = 1;
         maxGate = 10;
         gatesPerPartition = 10;
