@@ -56,13 +56,12 @@ final class GateValidator {
 
         // The marker check runs only when this gate does not cover all of 1..10.
         if (offline && (minGate != 1 || maxGate != 10)) {
-            int check = barcode.length() >= 10 ? 10 : 8;
             // Gate marker digit maps '0'..'9' to gates 1..10
-            check = (barcode.charAt(barcode.length() - check) - 47);
-            if (check < minGate || check > maxGate) {
+            int marker = barcode.charAt(barcode.length() - (barcode.length() >= 10 ? 10 : 8)) - 47;
+            if (marker < minGate || marker > maxGate) {
                 // Suggests the gate whose range holds the marker, e.g. marker 5 with 3 per gate
                 // gives floor(4 / 3) + 1 = 2; markers past the last gate's start go to the last gate.
-                String msg = "Incorrect Gate! Use gate " + Math.min((int) Math.floor((check - 1) * 1.0 / gatesPerPartition) + 1, event.numberOfGates) + " to enter.";
+                String msg = "Incorrect Gate! Use gate " + Math.min((int) Math.floor((marker - 1) * 1.0 / gatesPerPartition) + 1, event.numberOfGates) + " to enter.";
                 return OfflineResult.reject(offline, msg, msg, false, false);
             }
         }
@@ -74,8 +73,7 @@ final class GateValidator {
             return OfflineResult.reject(offline, "Invalid Ticket: " + barcode, offline ? "Invalid ticket!" : "", false, false);
         }
 
-        int bit = index % 50;
-        bit = 49 - bit;
+        int bit = 49 - index % 50;
         String decoded = Long.toBinaryString(GateData.decode(entries[partition]));
         // Left-pads to exactly 50 characters, so character 0 is bit 49.
         decoded = ("00000000000000000000000000000000000000000000000000" + decoded).substring(decoded.length());
